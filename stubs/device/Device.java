@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,12 +70,16 @@ public class Device {
     public MainActivity activity;
 
     /** The portal stand-in, started once in this JVM. */
-    public static Portal portal() throws IOException {
-        if (portal == null) {
-            portal = new Portal(PORT, new File("stubs/accounts.json"));
-            portal.start();
+    public static Portal portal() {
+        try {
+            if (portal == null) {
+                portal = new Portal(PORT, new File("stubs/accounts.json"));
+                portal.start();
+            }
+            return portal;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return portal;
     }
 
     /** Starts MainActivity, with the network up, against the stand-in's accounts as the file has them. */
@@ -235,7 +241,7 @@ public class Device {
             return;
         }
         String idName = idName(view);
-        if (idName != null) {
+        if (idName != null && (view instanceof TextView || view instanceof ImageView)) {
             screen.append(idName);
             if (view instanceof TextView) {
                 screen.append(": ").append(((TextView) view).getText());

@@ -1,19 +1,30 @@
 package com.elneren.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import device.Device;
+import com.elneren.common.helper.SharedPreferencesHelper;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Jobs {
 
     @Test
     public void withoutStoredUserTheLoginDialogShows() throws Exception {
-        Device device = new Device().start();
-        assertEquals(1, device.views("login_send_bt").size());
+        start();
+        assertEquals(1, count("login_send_bt"));
+        assertEquals(0, count("room_title_tv"));
+    }
+
+    @Test
+    public void withStoredUserTheStartLogsInByItself() throws Exception {
+        SharedPreferencesHelper stored = new SharedPreferencesHelper(RuntimeEnvironment.getApplication());
+        stored.saveUsername("demo");
+        stored.savePassword("demo");
+        start();
+        assertTrue(device.idleUntil(() -> count("room_title_tv") == 5, 10000));
+        assertEquals(0, count("login_send_bt"));
+        assertEquals("Living room", device.text("room_title_tv", 0));
     }
 }
