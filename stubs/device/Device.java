@@ -157,12 +157,22 @@ public class Device {
         if (idName.equals(idName(view))) {
             found.add(view);
         }
+        for (View child : children(view)) {
+            collect(child, idName, found);
+        }
+    }
+
+    /** The children that a user sees: of the activity's content, only the topmost (an overlay hides the rest). */
+    private static List<View> children(View view) {
+        List<View> children = new ArrayList<>();
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), idName, found);
+            int first = view.getId() == android.R.id.content ? group.getChildCount() - 1 : 0;
+            for (int i = Math.max(first, 0); i < group.getChildCount(); i++) {
+                children.add(group.getChildAt(i));
             }
         }
+        return children;
     }
 
     /** The view's id name, for the app's own ids only. */
@@ -186,8 +196,12 @@ public class Device {
         return ((TextView) view(idName, n)).getText().toString();
     }
 
+    /** A tap: a disabled or unclickable view takes none. */
     public void click(String idName, int n) {
-        view(idName, n).performClick();
+        View view = view(idName, n);
+        if (view.isEnabled() && view.isClickable()) {
+            view.performClick();
+        }
         idle(100);
     }
 
@@ -253,11 +267,8 @@ public class Device {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             screen.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), screen);
-            }
+        for (View child : children(view)) {
+            describe(child, screen);
         }
     }
 

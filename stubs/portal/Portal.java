@@ -99,6 +99,12 @@ public class Portal extends NanoHTTPD {
         }
     }
 
+    /** Plain bodies of a fixed length: no gzip, which would send them in chunks. */
+    @Override
+    protected boolean useGzipWhenAccepted(Response response) {
+        return false;
+    }
+
     /** A change made at the portal, as another client would make it. */
     public synchronized void change(String user, int roomId, String mode, float temperature) {
         for (JsonElement account : accounts) {
@@ -183,11 +189,18 @@ public class Portal extends NanoHTTPD {
     }
 
     private static Response json(JsonObject json) {
-        return newFixedLengthResponse(Response.Status.OK, "application/json", json.toString());
+        return respond(Response.Status.OK, "application/json", json.toString());
     }
 
     private static Response text(Response.IStatus status, String text) {
-        return newFixedLengthResponse(status, "text/plain", text);
+        return respond(status, "text/plain", text);
+    }
+
+    /** Each answer closes its connection: the client's pool then never hands out a stale one. */
+    private static Response respond(Response.IStatus status, String mimeType, String text) {
+        Response response = newFixedLengthResponse(status, mimeType, text);
+        response.closeConnection(true);
+        return response;
     }
 
     /** A status with a reason phrase of its own, which NanoHTTPD writes after the code. */

@@ -1,14 +1,26 @@
 package com.elneren.common;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import device.Device;
 
-/** What the job tests share: the device, and a login through the login dialog. */
+/** What the job tests share: the device (drawing, so that animations run), and a login through the dialog. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Jobs {
 
     protected Device device;
@@ -28,5 +40,30 @@ public abstract class Jobs {
 
     protected int count(String idName) {
         return device.views(idName).size();
+    }
+
+    protected List<String> texts(String idName) {
+        List<String> texts = new ArrayList<>();
+        for (View view : device.views(idName)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Moves the looper's clock past the next poll. */
+    protected void poll() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    /** The room requests that the stand-in received, sorted. */
+    protected List<String> roomRequests() {
+        List<String> requests = new ArrayList<>();
+        for (String request : Device.portal().received) {
+            if (request.startsWith("setRoom")) {
+                requests.add(request);
+            }
+        }
+        Collections.sort(requests);
+        return requests;
     }
 }

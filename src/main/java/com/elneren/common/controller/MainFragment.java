@@ -348,7 +348,7 @@ public class MainFragment extends SherlockFragment {
                         // app != null
                         checkForChangedUser();
 
-                        mainActivity.setLastStatusDate(app.getCubeLastPing().getDate());
+                        mainActivity.setLastStatusDate(backend.getCubeLastPing().getDate());
                         Log.i("### dev", "BackendDate: " + backend.getCubeLastPing().getDate().getHours() + ":" + backend.getCubeLastPing().getDate().getMinutes());
 
                         if (isAppOutdated(backend.getCubeLastPing().getDate(), app.getCubeLastPing().getDate())) {
@@ -418,6 +418,8 @@ public class MainFragment extends SherlockFragment {
 
 
     private void saveBackendResponseAndCreateAppModel() {
+        // the backend model is taken as it is, so a user change is dealt with
+        sharedPreferencesHelper.setUserChanged(false);
         sharedPreferencesHelper.saveData(new Gson().toJson(backend));
 
         String jsonFromBackend = new Gson().toJson(backend);
