@@ -14,13 +14,11 @@ import java.util.List;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import device.Device;
 
-/** What the job tests share: the device (drawing, so that animations run), and a login through the dialog. */
+/** What the job tests share: the device, and a login through the login dialog. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Jobs {
 
     protected Device device;

@@ -78,4 +78,18 @@ public class LoginTest extends Jobs {
         assertEquals("maxCubeState {}", Device.portal().received.get(2));
         assertEquals(5, count("room_title_tv"));
     }
+
+    @Test
+    public void theModelStoredOnPauseIsComparedWithAtTheNextStart() throws Exception {
+        start();
+        login("demo", "demo");
+        device.click("room_title_container", 0);
+        device.controller.pause();
+        assertTrue(device.activity.getSharedPreferencesHelper().getData().contains("\"isExpanded\":false"));
+        start();
+        assertTrue(device.idleUntil(() -> count("room_title_tv") == 5, 10000));
+        poll();
+        device.idle(1000);
+        assertEquals(3, count("room_mode_container"));
+    }
 }
