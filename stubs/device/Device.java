@@ -16,8 +16,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -232,18 +230,12 @@ public class Device {
         idle(50);
     }
 
-    /** What the screen shows: each shown view's id name and text, the options menu, and whether the app is finishing. */
+    /** What the screen shows: each shown view's id name and text, and whether the app is finishing. */
     public String screen() {
         StringBuilder screen = new StringBuilder();
         for (View window : windows()) {
             describe(window, screen);
             screen.append("--\n");
-        }
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            screen.append("menu ").append(activity.getResources().getResourceEntryName(item.getItemId()))
-                    .append(": ").append(item.getTitle()).append('\n');
         }
         return activity.isFinishing() ? screen + "(finished)\n" : screen.toString();
     }

@@ -15,12 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -33,7 +33,7 @@ public class Portal extends NanoHTTPD {
     private final File accountsFile;
     private final Map<String, JsonObject> sessions = new HashMap<>();
     /** Every request received, as "path body", oldest first. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private JsonArray accounts;
 
     public Portal(int port, File accountsFile) throws IOException {

@@ -162,6 +162,8 @@ public class ModelRulesTest extends Jobs {
         device.idle(2500);
         // the mode each room came with is the baseline, not a change
         assertEquals(Collections.emptyList(), roomRequests());
+        // no state answer in between: a room that it still shows unchanged would take its set point as changed too
+        device.activity.getPollingThread().stopHandlerThread();
         App app = device.activity.getMainFragment().getApp();
         Room auto = app.getRoomById(1);
         auto.setPointTemperature(22f);
@@ -174,7 +176,8 @@ public class ModelRulesTest extends Jobs {
         app.getRoomById(5).setControlMode("Permanently");
         device.idle(1000);
         assertEquals(Collections.emptyList(), roomRequests());
-        device.idle(2500);
+        assertTrue(device.idleUntil(() -> roomRequests().size() >= 3, 8000));
+        device.idle(1000);
         assertEquals(Arrays.asList("setRoomAutoMode {\"roomId\":2}",
                 "setRoomAutoModeWithTemperature {\"roomId\":1,\"temperature\":22}",
                 "setRoomPermanentMode {\"roomId\":5,\"temperature\":4.5}"), roomRequests());

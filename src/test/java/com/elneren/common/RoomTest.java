@@ -12,9 +12,10 @@ import device.Device;
 
 public class RoomTest extends Jobs {
 
-    /** Lets the push interval pass, with room to spare, and returns what went out. */
-    private List<String> pushed() {
-        device.idle(3500);
+    /** Waits for this many room requests, and a second more for any that shouldn't come. */
+    private List<String> pushed(int count) {
+        assertTrue(device.idleUntil(() -> roomRequests().size() >= count, 8000));
+        device.idle(1000);
         return roomRequests();
     }
 
@@ -30,8 +31,7 @@ public class RoomTest extends Jobs {
         assertEquals(Arrays.asList("20.5°", "18.5°", "21.0°"), texts("room_point_temperature_tv"));
         assertTrue(device.view("room_manual_bt", 2).isSelected());
         assertEquals(Arrays.asList("setRoomAutoModeWithTemperature {\"roomId\":1,\"temperature\":20.5}",
-                "setRoomPermanentMode {\"roomId\":3,\"temperature\":21}"), pushed());
-        assertEquals(2, pushed().size());
+                "setRoomPermanentMode {\"roomId\":3,\"temperature\":21}"), pushed(2));
     }
 
     @Test
@@ -42,7 +42,7 @@ public class RoomTest extends Jobs {
         device.click("room_manual_bt", 0);
         assertEquals(Arrays.asList("21.0°", "18.5°", "19.5°"), texts("room_point_temperature_tv"));
         assertEquals(Arrays.asList("setRoomAutoMode {\"roomId\":3}",
-                "setRoomPermanentMode {\"roomId\":1,\"temperature\":21}"), pushed());
+                "setRoomPermanentMode {\"roomId\":1,\"temperature\":21}"), pushed(2));
     }
 
     @Test
@@ -50,10 +50,10 @@ public class RoomTest extends Jobs {
         start();
         login("demo", "demo");
         device.click("room_switching_actor_on_bt", 0);
-        assertEquals(Arrays.asList("setRoomPermanentMode {\"roomId\":4,\"temperature\":25}"), pushed());
+        assertEquals(Arrays.asList("setRoomPermanentMode {\"roomId\":4,\"temperature\":25}"), pushed(1));
         device.click("room_switching_actor_off_bt", 0);
         assertEquals(Arrays.asList("setRoomPermanentMode {\"roomId\":4,\"temperature\":15}",
-                "setRoomPermanentMode {\"roomId\":4,\"temperature\":25}"), pushed());
+                "setRoomPermanentMode {\"roomId\":4,\"temperature\":25}"), pushed(2));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RoomTest extends Jobs {
         login("demo", "demo");
         long edited = System.currentTimeMillis();
         device.click("room_plus_bt", 1);
-        assertEquals(1, pushed().size());
+        assertEquals(1, pushed(1).size());
         Device.portal().change("demo", 3, "Permanently", 20f);
         poll();
         device.idle(1000);
