@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -125,13 +126,22 @@ public class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The windows shown: dialogs first, in the order shown, then the activity. */
-    public List<View> windows() {
-        List<View> windows = new ArrayList<>();
+    /** The dialogs shown, the topmost (newest) first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                windows.add(dialog.getWindow().getDecorView());
+                dialogs.add(0, dialog);
             }
+        }
+        return dialogs;
+    }
+
+    /** The windows shown: dialogs first, the topmost first, then the activity. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            windows.add(dialog.getWindow().getDecorView());
         }
         windows.add(activity.getWindow().getDecorView());
         return windows;
@@ -171,13 +181,12 @@ public class Device {
         return children;
     }
 
-    /** The view's id name, for the app's own ids only. */
     private String idName(View view) {
-        int id = view.getId();
-        if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+        try {
+            return view.getId() == View.NO_ID ? null : activity.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
             return null;
         }
-        return activity.getResources().getResourceEntryName(id);
     }
 
     public View view(String idName, int n) {
@@ -192,9 +201,18 @@ public class Device {
         return ((TextView) view(idName, n)).getText().toString();
     }
 
+    /** A shown view that takes input: as on a device, only the topmost window does. */
+    private View input(String idName, int n) {
+        View view = view(idName, n);
+        if (view.getRootView() != windows().get(0)) {
+            throw new IllegalStateException(idName + " is covered by a dialog");
+        }
+        return view;
+    }
+
     /** A tap: a disabled or unclickable view takes none. */
     public void click(String idName, int n) {
-        View view = view(idName, n);
+        View view = input(idName, n);
         if (view.isEnabled() && view.isClickable()) {
             view.performClick();
         }
@@ -202,29 +220,37 @@ public class Device {
     }
 
     public void type(String idName, String text) {
-        ((TextView) view(idName, 0)).setText(text);
+        ((TextView) input(idName, 0)).setText(text);
         idle(50);
     }
 
     /** An options menu item by id name, or the action bar's home button. */
     public void menu(String idName) {
+        if (!dialogs().isEmpty()) {
+            throw new IllegalStateException("the menu is covered by a dialog");
+        }
         int id = idName.equals("home") ? android.R.id.home : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         shadowOf(activity).clickMenuItem(id);
         idle(100);
     }
 
+    /** The back key goes to the topmost window. */
     public void back() {
-        activity.onBackPressed();
+        if (dialogs().isEmpty()) {
+            activity.onBackPressed();
+        } else {
+            dialogs().get(0).onBackPressed();
+        }
         idle(100);
     }
 
     public void date(int year, int month, int day) {
-        ((DatePicker) view("datePicker", 0)).updateDate(year, month - 1, day);
+        ((DatePicker) input("datePicker", 0)).updateDate(year, month - 1, day);
         idle(50);
     }
 
     public void time(int hour, int minute) {
-        TimePicker timePicker = (TimePicker) view("timePicker", 0);
+        TimePicker timePicker = (TimePicker) input("timePicker", 0);
         timePicker.setHour(hour);
         timePicker.setMinute(minute);
         idle(50);

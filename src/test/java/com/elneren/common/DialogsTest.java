@@ -21,17 +21,18 @@ public class DialogsTest extends Jobs {
     public void theExpiredActivationOffersQuitAndTheShop() throws Exception {
         start();
         login("demo", "demo");
-        assertTrue(device.idleUntil(() -> count("product_activation_message_tv") == 1, 5000));
-        assertEquals("Your activation has expired.", device.text("product_activation_message_tv", 0));
-        assertEquals("Go to Heating Shop", device.text("product_activation_go_to_bt", 0));
-        assertEquals("Quit", device.text("product_activation_remind_or_close_bt", 0));
-        device.click("product_activation_go_to_bt", 0);
         Intent shop = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("https://shop.example/heating", shop.getDataString());
+        assertEquals(0, count("product_activation_message_tv"));
         device.menu("logout_item_abs");
-        login("demo", "demo");
-        assertTrue(device.idleUntil(() -> count("product_activation_message_tv") == 1, 5000));
+        device.type("login_name_et", "demo");
+        device.type("login_password_et", "demo");
+        device.click("login_send_bt", 0);
+        assertTrue(device.idleUntil(() -> count("product_activation_message_tv") == 1, 10000));
+        assertEquals("Your activation has expired.", device.text("product_activation_message_tv", 0));
+        assertEquals("Go to Heating Shop", device.text("product_activation_go_to_bt", 0));
+        assertEquals("Quit", device.text("product_activation_remind_or_close_bt", 0));
         device.click("product_activation_remind_or_close_bt", 0);
         assertTrue(device.activity.isFinishing());
     }
@@ -57,6 +58,7 @@ public class DialogsTest extends Jobs {
     @Test
     public void homeOpensTheImprint() throws Exception {
         start();
+        login("demo", "demo");
         device.menu("home");
         WebView imprint = (WebView) device.view("imprint_web_view", 0);
         assertEquals(device.activity.getString(R.string.imprint_html), shadowOf(imprint).getLastLoadData().data);

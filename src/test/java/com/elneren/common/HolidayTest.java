@@ -49,6 +49,8 @@ public class HolidayTest extends Jobs {
         assertTrue(device.screen().contains("Choose a moment after now"));
         device.idle(3000);
         assertEquals(Collections.emptyList(), roomRequests());
+        // the alert's button
+        device.click("button3", 0);
         device.click("go_back_to_main_view_button", 0);
         assertEquals(0, count("datePicker"));
     }

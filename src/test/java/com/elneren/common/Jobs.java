@@ -28,12 +28,18 @@ public abstract class Jobs {
         return device;
     }
 
-    /** Logs in through the dialog and waits for the room list. */
+    /** Logs in through the dialog and closes the activation notice that follows, as a user can: with its shop button. */
     protected void login(String name, String password) {
         device.type("login_name_et", name);
         device.type("login_password_et", password);
         device.click("login_send_bt", 0);
+        closeActivationNotice();
         assertTrue(device.idleUntil(() -> !device.views("room_title_tv").isEmpty(), 10000));
+    }
+
+    protected void closeActivationNotice() {
+        assertTrue(device.idleUntil(() -> count("product_activation_go_to_bt") == 1, 10000));
+        device.click("product_activation_go_to_bt", 0);
     }
 
     protected int count(String idName) {

@@ -59,9 +59,7 @@ public class LoginTest extends Jobs {
         device.menu("logout_item_abs");
         assertEquals(false, device.activity.getPollingThread().isRunning());
         assertEquals(1, count("login_send_bt"));
-        device.type("login_name_et", "guest");
-        device.type("login_password_et", "guest");
-        device.click("login_send_bt", 0);
+        login("guest", "guest");
         assertTrue(device.idleUntil(() -> count("room_title_tv") == 1, 10000));
         assertEquals("Office", device.text("room_title_tv", 0));
     }
@@ -88,6 +86,7 @@ public class LoginTest extends Jobs {
         assertTrue(device.activity.getSharedPreferencesHelper().getData().contains("\"isExpanded\":false"));
         start();
         assertTrue(device.idleUntil(() -> count("room_title_tv") == 5, 10000));
+        closeActivationNotice();
         poll();
         device.idle(1000);
         assertEquals(3, count("room_mode_container"));
