@@ -3,6 +3,8 @@ package com.elneren.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActionBar;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,7 @@ public class StartTest extends Jobs {
         start();
         assertEquals(1, count("login_send_bt"));
         assertEquals(0, count("room_title_tv"));
+        assertEquals(0, device.activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     @Test
