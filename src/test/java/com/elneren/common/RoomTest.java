@@ -62,7 +62,7 @@ public class RoomTest extends Jobs {
         login("demo", "demo");
         long edited = System.currentTimeMillis();
         device.click("room_plus_bt", 1);
-        assertEquals(1, pushed(1).size());
+        assertTrue(device.idleUntil(() -> roomRequests().size() == 1, 8000));
         Device.portal().change("demo", 3, "Permanently", 20f);
         poll();
         device.idle(1000);
