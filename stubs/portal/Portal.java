@@ -107,16 +107,12 @@ public class Portal extends NanoHTTPD {
 
     /** A change made at the portal, as another client would make it. */
     public synchronized void change(String user, int roomId, String mode, float temperature) {
-        for (JsonElement account : accounts) {
-            if (account.getAsJsonObject().get("username").getAsString().equals(user)) {
-                JsonObject room = room(account.getAsJsonObject().getAsJsonObject("house"), roomId);
-                room.addProperty("controlMode", mode);
-                room.addProperty("setPointTemperature", temperature);
-            }
-        }
+        JsonObject room = room(user, roomId);
+        room.addProperty("controlMode", mode);
+        room.addProperty("setPointTemperature", temperature);
     }
 
-    public synchronized JsonObject room(String user, int roomId) {
+    private JsonObject room(String user, int roomId) {
         for (JsonElement account : accounts) {
             if (account.getAsJsonObject().get("username").getAsString().equals(user)) {
                 return room(account.getAsJsonObject().getAsJsonObject("house"), roomId);
