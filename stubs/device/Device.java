@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device: Robolectric hosts MainActivity here, and this class does the device's
  * part around it. It starts the portal stand-in, keeps the main looper in step with real time and
- * reaches the app only through its views, menu, lifecycle and the system's network broadcast.
+ * reaches the app only through its views, menu, lifecycle, the launcher and the system's network
+ * broadcast.
  * main() is the start command: it reads the lines that README.md lists from standard input and
  * prints what the screen shows after each.
  */
@@ -17,8 +18,10 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import portal.Portal;
 
@@ -83,7 +87,18 @@ public class Device {
     public Device start() throws IOException {
         portal().reset();
         network(true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launch();
+    }
+
+    /** As the launcher icon does: the running MainActivity ends, and a new one starts with what the app has stored. */
+    public Device launch() {
+        if (controller != null) {
+            controller.close();
+        }
+        // The window is shown before onResume sends the first request: on a device its first frame, in
+        // which the action bar makes its menu, comes long before the portal's reply.
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).visible().resume()
+                .topActivityResumed(true);
         activity = controller.get();
         idle(200);
         return this;
@@ -271,10 +286,16 @@ public class Device {
             return;
         }
         String idName = idName(view);
-        if (idName != null && (view instanceof TextView || view instanceof ImageView)) {
+        if (idName != null && (view instanceof TextView || view instanceof ImageView || view instanceof WebView)) {
             screen.append(idName);
             if (view instanceof TextView) {
                 screen.append(": ").append(((TextView) view).getText());
+                if (((TextView) view).getError() != null) {
+                    screen.append(" (error: ").append(((TextView) view).getError()).append(')');
+                }
+            }
+            if (view instanceof WebView) {
+                screen.append(": ").append(page((WebView) view));
             }
             if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) {
                 screen.append(" [x]");
@@ -286,6 +307,12 @@ public class Device {
         for (View child : children(view)) {
             describe(child, screen);
         }
+    }
+
+    /** The text of the page that a web view loaded, as it shows it. */
+    private static String page(WebView webView) {
+        ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        return loaded == null ? "" : Html.fromHtml(loaded.data, Html.FROM_HTML_MODE_COMPACT).toString().trim().replaceAll("\\s+", " ");
     }
 
     /** A PNG of the activity with the shown dialogs below it. */
@@ -343,6 +370,10 @@ public class Device {
             }
             System.out.println("> " + line);
             System.out.print(screen());
+            for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
+                    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                System.out.println("started: " + started.getAction() + " " + started.getDataString());
+            }
         }
     }
 
@@ -357,6 +388,13 @@ public class Device {
             case "wait": idle((long) (Double.parseDouble(word[1]) * 1000)); break;
             case "pause": controller.pause(); idle(100); break;
             case "resume": controller.resume(); idle(100); break;
+            case "launch": launch(); break;
+            case "restart":
+                if (word.length < 2 || !word[1].equals("portal")) {
+                    throw new IllegalArgumentException("only the portal restarts");
+                }
+                portal().reset();
+                break;
             case "offline": network(false); idle(100); break;
             case "online": network(true); idle(100); break;
             case "shot": shot(word[1]); break;

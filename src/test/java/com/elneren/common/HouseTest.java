@@ -3,10 +3,6 @@ package com.elneren.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,18 +17,16 @@ public class HouseTest extends Jobs {
         login("demo", "demo");
         assertEquals(Arrays.asList("Living room", "Bedroom", "Kitchen", "Garage", "Hall"), texts("room_title_tv"));
         assertEquals(Arrays.asList("20.5°", "19.0°", "", "12.5°", ""), texts("room_actual_temperature_tv"));
-        assertEquals(Arrays.asList("21.0°", "18.5°", "20.0°"), texts("room_point_temperature_tv"));
+        assertEquals(Arrays.asList("21.0°", "18.5°", "20.0°", "---"), texts("room_point_temperature_tv"));
         assertEquals(Arrays.asList("Battery low", "Transmit error", "Not initialized",
                 "Battery low", "Transmit error", "Not initialized", ""), texts("room_error_message_tv"));
         // the house's last row, and the first row of each room but the one with the open window
         assertEquals(4, count("room_error_tool_button"));
         assertEquals(1, count("window_iv"));
         assertEquals(1, count("room_switching_actor_on_bt"));
-        // the room without devices shows "---", collapsed, and does not expand
+        // the room without devices shows "---" (above), stays collapsed and does not expand
         device.click("room_title_container", 4);
         assertEquals(4, count("room_mode_container"));
-        View hall = ((ListView) device.activity.findViewById(R.id.list)).getChildAt(5);
-        assertEquals("---", ((TextView) hall.findViewById(R.id.room_point_temperature_tv)).getText().toString());
     }
 
     @Test
@@ -50,7 +44,7 @@ public class HouseTest extends Jobs {
         start();
         login("demo", "demo");
         device.click("house_eco_bt", 0);
-        assertEquals(Arrays.asList("17.0°", "16.0°", "16.5°"), texts("room_point_temperature_tv"));
+        assertEquals(Arrays.asList("17.0°", "16.0°", "16.5°", "---"), texts("room_point_temperature_tv"));
         assertTrue(device.idleUntil(() -> roomRequests().size() == 5, 5000));
         assertEquals(Arrays.asList("setRoomPermanentMode {\"roomId\":1,\"temperature\":17}",
                 "setRoomPermanentMode {\"roomId\":2,\"temperature\":16}",
@@ -67,6 +61,7 @@ public class HouseTest extends Jobs {
         device.click("house_title_tv", 0);
         device.idle(1000);
         assertEquals(3, count("room_mode_container"));
+        assertEquals(4, count("room_point_temperature_tv"));
         assertEquals(0, count("house_eco_bt"));
         poll();
         device.idle(2000);

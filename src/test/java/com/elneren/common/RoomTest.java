@@ -28,7 +28,7 @@ public class RoomTest extends Jobs {
         device.click("room_plus_bt", 1);
         device.click("room_plus_bt", 1);
         device.click("room_minus_bt", 0);
-        assertEquals(Arrays.asList("20.5°", "18.5°", "21.0°"), texts("room_point_temperature_tv"));
+        assertEquals(Arrays.asList("20.5°", "18.5°", "21.0°", "---"), texts("room_point_temperature_tv"));
         assertTrue(device.view("room_manual_bt", 2).isSelected());
         assertEquals(Arrays.asList("setRoomAutoModeWithTemperature {\"roomId\":1,\"temperature\":20.5}",
                 "setRoomPermanentMode {\"roomId\":3,\"temperature\":21}"), pushed(2));
@@ -40,7 +40,7 @@ public class RoomTest extends Jobs {
         login("demo", "demo");
         device.click("room_auto_bt", 2);
         device.click("room_manual_bt", 0);
-        assertEquals(Arrays.asList("21.0°", "18.5°", "19.5°"), texts("room_point_temperature_tv"));
+        assertEquals(Arrays.asList("21.0°", "18.5°", "19.5°", "---"), texts("room_point_temperature_tv"));
         assertEquals(Arrays.asList("setRoomAutoMode {\"roomId\":3}",
                 "setRoomPermanentMode {\"roomId\":1,\"temperature\":21}"), pushed(2));
     }
