@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device: Robolectric hosts MainActivity here, and this class does the device's
  * part around it. It starts the portal stand-in, keeps the main looper in step with real time and
- * reaches the app only through its views, menu, lifecycle, the launcher and the system's network
- * broadcast.
+ * reaches the app only through its views, menu, lifecycle, the launcher, rotation and the system's
+ * network broadcast.
  * main() is the start command: it reads the lines that README.md lists from standard input and
  * prints what the screen shows after each.
  */
@@ -104,6 +104,13 @@ public class Device {
         return this;
     }
 
+    /** A rotation: the system recreates MainActivity and hands the new one what the old one saved. */
+    public void rotate() {
+        controller.recreate().visible();
+        activity = controller.get();
+        idle(200);
+    }
+
     /** Runs the main looper for this many milliseconds of real time. */
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -141,11 +148,11 @@ public class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The dialogs shown, the topmost (newest) first. */
+    /** The dialogs shown, the topmost (newest) first; a restored dialog is shown twice, and listed once. */
     private List<Dialog> dialogs() {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !dialogs.contains(dialog)) {
                 dialogs.add(0, dialog);
             }
         }
@@ -389,6 +396,7 @@ public class Device {
             case "pause": controller.pause(); idle(100); break;
             case "resume": controller.resume(); idle(100); break;
             case "launch": launch(); break;
+            case "rotate": rotate(); break;
             case "restart":
                 if (word.length < 2 || !word[1].equals("portal")) {
                     throw new IllegalArgumentException("only the portal restarts");

@@ -81,4 +81,21 @@ public class DialogsTest extends Jobs {
         assertTrue(device.idleUntil(() -> Device.portal().received.contains("maxCubeState {}"), 5000));
         assertTrue(Device.portal().received.get(0).startsWith("login "));
     }
+
+    @Test
+    public void losingTheNetworkWhileShownBringsTheDialogWhichARotationKeeps() throws Exception {
+        start();
+        login("demo", "demo");
+        device.network(false);
+        device.idle(100);
+        assertTrue(device.screen().contains("No internet connection."));
+        assertFalse(device.activity.getPollingThread().isRunning());
+        device.rotate();
+        assertEquals(1, device.screen().split("No internet connection.", -1).length - 1);
+        Device.portal().received.clear();
+        device.network(true);
+        device.idle(100);
+        assertFalse(device.screen().contains("No internet connection."));
+        assertTrue(device.idleUntil(() -> Device.portal().received.contains("maxCubeState {}"), 5000));
+    }
 }

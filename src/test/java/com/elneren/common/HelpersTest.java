@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -38,6 +39,11 @@ public class HelpersTest extends Jobs {
         assertEquals(11, minutes.getMaxValue());
         picker.setCurrentMinute(7);
         assertEquals(35, (int) picker.getCurrentMinute());
+        // a clock has no minute spinner: its minutes are plain ones
+        TimePicker5Intervals clock = new TimePicker5Intervals(new ContextThemeWrapper(device.activity, android.R.style.Theme_Material_Light),
+                null, android.R.attr.timePickerStyle);
+        clock.setCurrentMinute(37);
+        assertEquals(37, (int) clock.getCurrentMinute());
     }
 
     @Test

@@ -22,11 +22,11 @@ public class HolidayRulesTest extends Jobs {
         start();
         openForTheHouse();
         TimePicker picker = (TimePicker) device.view("timePicker", 0);
-        int[][] snaps = {{17, 30}, {30, 30}, {45, 0}, {1, 30}};
+        int[][] snaps = {{17, 30, 10}, {30, 30, 10}, {45, 0, 11}, {1, 30, 10}};
         for (int[] snap : snaps) {
             device.time(10, snap[0]);
             assertEquals(snap[1], picker.getMinute());
-            assertEquals(10, picker.getHour());
+            assertEquals(snap[2], picker.getHour());
         }
     }
 

@@ -3,11 +3,15 @@ package com.elneren.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
 import org.junit.Test;
+
+import device.Device;
 
 public class HolidayTest extends Jobs {
 
@@ -67,10 +71,12 @@ public class HolidayTest extends Jobs {
         device.click("go_forward_to_room_choice_button", 0);
         // no garage (switching actor), no bedroom (open window)
         assertEquals(Arrays.asList("Living room", "Kitchen", "Hall"), texts("holiday_room_name"));
+        device.click("holiday_room_box", 0);
         device.click("holiday_room_back_button", 0);
         assertEquals(0, count("holiday_room_name"));
         device.click("go_forward_to_room_choice_button", 0);
-        device.click("holiday_room_box", 0);
+        // the rows are new: the tick stays shown
+        assertTrue(((CheckBox) device.view("holiday_room_box", 0)).isChecked());
         device.click("holiday_room_box", 1);
         device.click("holiday_room_ok_button", 0);
         assertEquals(0, count("holiday_room_name") + count("datePicker"));
@@ -78,6 +84,31 @@ public class HolidayTest extends Jobs {
         String prefix = "setRoomTemporaryMode {\"roomId\":%d,\"temperature\":20.5,\"date\":\"" + until;
         assertTrue(roomRequests().get(0).startsWith(String.format(prefix, 1)));
         assertTrue(roomRequests().get(1).startsWith(String.format(prefix, 3)));
+    }
+
+    @Test
+    public void aRotationKeepsTheChooserWhoseOkStillSends() throws Exception {
+        start();
+        login("demo", "demo");
+        device.click("room_error_tool_button", 0);
+        device.click("room_minus_bt", 0);
+        String until = pickTomorrow();
+        device.click("go_forward_to_room_choice_button", 0);
+        Device.portal().received.clear();
+        device.rotate();
+        assertEquals(Arrays.asList("Living room", "Kitchen", "Hall"), texts("holiday_room_name"));
+        // the automatic login after the rotation checks the activation again
+        closeActivationNotice();
+        assertTrue(device.idleUntil(() -> Device.portal().received.contains("maxCubeState {}"), 5000));
+        device.idle(500);
+        device.click("holiday_room_box", 1);
+        device.click("holiday_room_ok_button", 0);
+        assertTrue(device.idleUntil(() -> roomRequests().size() == 1, 5000));
+        assertTrue(roomRequests().get(0).startsWith("setRoomTemporaryMode {\"roomId\":3,\"temperature\":20.5,\"date\":\"" + until));
+        // one main screen after the next pause
+        device.controller.pause();
+        device.controller.resume();
+        assertTrue(device.idleUntil(() -> count("room_title_tv") == 5, 5000));
     }
 
     @Test

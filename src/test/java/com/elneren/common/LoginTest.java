@@ -10,13 +10,59 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.elneren.common.helper.SharedPreferencesHelper;
+
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 
 import device.Device;
+import fi.iki.elonen.NanoHTTPD.Response;
+import portal.Portal;
 
 public class LoginTest extends Jobs {
+
+    private Portal replaced;
+
+    /** Puts a portal whose state answer is this one in the stand-in's place, until the test ends. */
+    private Portal stateAnswering(Response.IStatus status, String body) throws IOException {
+        Device.portal().stop();
+        replaced = new Portal(Device.PORT, new File("stubs/accounts.json")) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                Response response = super.serve(session);
+                if (session.getUri().equals("/maxCubeState")) {
+                    response = newFixedLengthResponse(status, "text/plain", body);
+                    response.closeConnection(true);
+                }
+                return response;
+            }
+        };
+        replaced.start();
+        return replaced;
+    }
+
+    @After
+    public void bringBackTheStandIn() throws IOException {
+        if (replaced != null) {
+            replaced.stop();
+            replaced = null;
+            Device.portal().start();
+        }
+    }
+
+    private void send(String name, String password) {
+        device.type("login_name_et", name);
+        device.type("login_password_et", password);
+        device.click("login_send_bt", 0);
+    }
+
+    private long logins(Portal portal) {
+        return portal.received.stream().filter(request -> request.startsWith("login ")).count();
+    }
 
     @Test
     public void loginShowsTheHouseAndItsRooms() throws Exception {
@@ -50,6 +96,36 @@ public class LoginTest extends Jobs {
         assertEquals(0, count("error_bt"));
         login("demo", "demo");
         assertEquals(5, count("room_title_tv"));
+    }
+
+    @Test
+    public void afterARotationWrongCredentialsStillShowTheErrorDialog() throws Exception {
+        start();
+        device.rotate();
+        assertEquals(1, count("login_send_bt"));
+        send("demo", "wrong");
+        assertTrue(device.idleUntil(() -> count("error_bt") == 1, 10000));
+    }
+
+    @Test
+    public void aStateThatFailsAgainAfterANewLoginLeadsBackToTheLoginDialog() throws Exception {
+        start();
+        Portal portal = stateAnswering(Response.Status.INTERNAL_ERROR, "");
+        send("demo", "demo");
+        // one login again after the failed state, and no more
+        assertTrue(device.idleUntil(() -> logins(portal) >= 2, 5000));
+        device.idle(1000);
+        assertEquals(2, logins(portal));
+        assertEquals(1, count("login_send_bt"));
+    }
+
+    @Test
+    public void anEmptyStateOnTheFirstRunLeadsBackToTheLoginDialog() throws Exception {
+        start();
+        stateAnswering(Response.Status.OK, "");
+        send("demo", "demo");
+        assertTrue(device.idleUntil(() -> count("login_send_bt") == 1, 5000));
+        assertEquals(0, count("room_title_tv"));
     }
 
     @Test
@@ -90,5 +166,16 @@ public class LoginTest extends Jobs {
         poll();
         device.idle(1000);
         assertEquals(3, count("room_mode_container"));
+    }
+
+    @Test
+    public void aStoredRoomThatThePortalNoLongerHasGivesWayToItsRooms() throws Exception {
+        start();
+        login("demo", "demo");
+        device.controller.pause();
+        SharedPreferencesHelper store = device.activity.getSharedPreferencesHelper();
+        store.saveData(store.getData().replaceFirst("\"id\":5(?=[,}])", "\"id\":6"));
+        start();
+        assertTrue(device.idleUntil(() -> count("room_title_tv") == 5, 10000));
     }
 }

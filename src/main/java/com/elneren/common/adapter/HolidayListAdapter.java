@@ -67,6 +67,8 @@ public class HolidayListAdapter extends BaseAdapter {
 		TextView roomName = (TextView) view.findViewById(R.id.holiday_room_name);
 		roomName.setText(currentRoom.getName());
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.holiday_room_box);
+		// the fresh row shows the selection that its Room carries
+		checkBox.setChecked(currentRoom.isCheckBoxChecked());
 
 		checkBox.setOnClickListener(new View.OnClickListener() {
 

@@ -148,16 +148,16 @@ public abstract class HolidayFragment extends SherlockFragment implements View.O
 		        if ( !ignoreTimeChangedEvent )
 		        {
 		            // Minutes snap up to the next multiple of 30. For example, 17 gives floor 0
-		            // and becomes 30, and 45 becomes 60 and is shown as 0. The hour is left
-		            // unchanged.
+		            // and becomes 30, and 45 becomes 60, shown as 0 of the next hour.
 		            if ( minute % TIME_PICKER_INTERVAL != 0 )
 		            {
 		                int minuteFloor = minute - ( minute % TIME_PICKER_INTERVAL );
 		                minute = minuteFloor + ( minute == minuteFloor ? 0 : TIME_PICKER_INTERVAL );
-		                if ( minute == 60 ) minute = 0;
+		                if ( minute == 60 ) { minute = 0; hourOfDay = ( hourOfDay + 1 ) % 24; }
 
 		                // Avoids infinite loop.
 		                ignoreTimeChangedEvent = true;
+		                timePicker.setCurrentHour( hourOfDay );
 		                timePicker.setCurrentMinute( minute );
 		                ignoreTimeChangedEvent = false;
 		            }

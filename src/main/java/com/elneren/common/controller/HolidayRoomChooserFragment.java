@@ -37,14 +37,21 @@ public class HolidayRoomChooserFragment extends SherlockFragment implements
 
 	private Room roomChanges;
 
+	private static final String HOLIDAY_DATE = "holidayDate";
+	private static final String HOLIDAY_TEMPERATURE = "holidayTemperature";
+
 	/**
-	 * Android recreates fragments with the no-argument constructor. In that case holidayDate and
-	 * roomChanges stay null.
+	 * Android recreates fragments with the no-argument constructor. The date and the temperature
+	 * are kept in the arguments, which it hands back then.
 	 */
 	@SuppressLint("ValidFragment")
 	public HolidayRoomChooserFragment(String holidayDate, Room roomChanges) {
 		this.holidayDate = holidayDate;
 		this.roomChanges = roomChanges;
+		Bundle arguments = new Bundle();
+		arguments.putString(HOLIDAY_DATE, holidayDate);
+		arguments.putFloat(HOLIDAY_TEMPERATURE, roomChanges.getPointTemperature());
+		setArguments(arguments);
 	}
 
 	public HolidayRoomChooserFragment() {
@@ -56,6 +63,12 @@ public class HolidayRoomChooserFragment extends SherlockFragment implements
 			ViewGroup container, Bundle savedInstanceState) {
 		// Must be set before drawRooms, which reads the room list through it.
 		mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+
+		if (roomChanges == null) {
+			holidayDate = getArguments().getString(HOLIDAY_DATE);
+			roomChanges = new Room();
+			roomChanges.setPointTemperature(getArguments().getFloat(HOLIDAY_TEMPERATURE));
+		}
 
 		rootView = (ViewGroup) layoutInflater.inflate(
 				R.layout.holiday_room_chooser_content, container, false);
@@ -144,12 +157,11 @@ public class HolidayRoomChooserFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * Always sends the saved holiday temperature, whatever the room's own value.
+	 * Sends the temperature chosen on the holiday screen, which the room has just taken.
 	 */
 	private void requestSetRoomToHoliday(Room room) {
 
-		float pointTemperature = mainActivity.getSharedPreferencesHelper()
-				.getHolidayTemperature();
+		float pointTemperature = room.getPointTemperature();
 
 
 		ApiClient.setRoomTemporaryMode(room.getId(), pointTemperature,

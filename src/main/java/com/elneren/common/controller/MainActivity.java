@@ -30,6 +30,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 	private static final String ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG = "errorNoInternetDialogFragment";
 	private static final String PRODUCT_ACTIVATION_DIALOG_FRAGMENT_TAG = "productActivationDialogFragment";
 	private static final String ERROR_DIALOG_FRAGMENT_TAG = "errorDialogFragment";
+	private static final String MAIN_FRAGMENT_TAG = "mainFragment";
 
 	private static WeakReference<MainActivity> mainActivity;
 	private PollingThread pollingThread;
@@ -50,10 +51,12 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
+		// Fragments that super.onCreate restores attach to this activity and read its store
+		MainActivity.mainActivity = new WeakReference<MainActivity>(this);
+		sharedPreferencesHelper = new SharedPreferencesHelper(this);
+
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_fragment);
-
-		MainActivity.mainActivity = new WeakReference<MainActivity>(this);
 
 		// Retrieve app config values from resources
 		Resources resources = getResources();
@@ -62,8 +65,6 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 		Configuration.setConfigLingerTime(resources.getInteger(R.integer.EQRoomSettingLingerTime));
 		Configuration.setConfigPeriodicPolls(resources.getIntArray(R.array.EQPollIntervals));
 		Configuration.setActionBarImprintEnabled(resources.getBoolean(R.bool.actionbarImprintEnabled));
-
-		sharedPreferencesHelper = new SharedPreferencesHelper(this);
 
 		// Create the threads
 		if (pollingThread == null) {
@@ -80,13 +81,21 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 		if (savedInstanceState == null) {
 			mainFragment = new MainFragment();
 			getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, mainFragment).commit();
+				.add(android.R.id.content, mainFragment, MAIN_FRAGMENT_TAG).commit();
 
 			loginDialogFragment = getLoginDialogFragment();
 			errorNoInternetDialogFragment = new ErrorNoInternetDialogFragment();
 			productActivationDialogFragment = new ProductActivationDialogFragment();
 			errorDialogFragment = new ErrorDialogFragment();
 			imprintDialogFragment = new ImprintDialogFragment();
+		} else {
+			// A recreated activity takes back the fragments that the fragment manager restored
+			mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
+			loginDialogFragment = (LoginDialogFragment) restored(LOGIN_DIALOG_FRAGMENT_TAG, new LoginDialogFragment());
+			errorNoInternetDialogFragment = (ErrorNoInternetDialogFragment) restored(ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG, new ErrorNoInternetDialogFragment());
+			productActivationDialogFragment = (ProductActivationDialogFragment) restored(PRODUCT_ACTIVATION_DIALOG_FRAGMENT_TAG, new ProductActivationDialogFragment());
+			errorDialogFragment = (ErrorDialogFragment) restored(ERROR_DIALOG_FRAGMENT_TAG, new ErrorDialogFragment());
+			imprintDialogFragment = (ImprintDialogFragment) restored(IMPRINT_DIALOG_FRAGMENT_TAG, new ImprintDialogFragment());
 		}
 
 		// Config actionbar
@@ -248,7 +257,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 	public void showLoginDialog() {
 
 		try {
-			if (!getLoginDialogFragment().isVisible()) {
+			// added, not visible: a dialog restored after a recreation has no window yet on resume
+			if (!getLoginDialogFragment().isAdded()) {
 				if (getMainActivity().get() != null) {
 					getLoginDialogFragment().show(getSupportFragmentManager(), LOGIN_DIALOG_FRAGMENT_TAG);
 				}
@@ -318,7 +328,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 
 	public void showNoInternetDialog() {
 
-		if (!errorNoInternetDialogFragment.isVisible()) {
+		if (!errorNoInternetDialogFragment.isAdded()) {
 
 			if (getMainActivity().get() != null) {
 				errorNoInternetDialogFragment.show(getSupportFragmentManager(), ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG);
@@ -362,10 +372,17 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 		if (mainFragment == null) {
 			mainFragment = new MainFragment();
 			getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, mainFragment).commit();
+				.add(android.R.id.content, mainFragment, MAIN_FRAGMENT_TAG).commit();
 		}
 
 		return mainFragment;
+	}
+
+	private Fragment restored(String tag, Fragment fragment) {
+
+		Fragment restoredFragment = getSupportFragmentManager().findFragmentByTag(tag);
+
+		return restoredFragment != null ? restoredFragment : fragment;
 	}
 
 	private LoginDialogFragment getLoginDialogFragment() {
@@ -410,7 +427,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-		if (activeNetworkInfo != null) {
+		if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
 
 			return true;
 		} else {
@@ -483,9 +500,9 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 
 					NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-					if (activeNetworkInfo != null && detailedState != activeNetworkInfo.getDetailedState()) {
+					if (activeNetworkInfo == null || detailedState != activeNetworkInfo.getDetailedState()) {
 
-						detailedState = activeNetworkInfo.getDetailedState();
+						detailedState = activeNetworkInfo == null ? null : activeNetworkInfo.getDetailedState();
 						showDialogWithCheck();
 					}
 				}

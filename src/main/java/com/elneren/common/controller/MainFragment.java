@@ -47,6 +47,9 @@ public class MainFragment extends SherlockFragment {
 
     private HouseLayout houseLayout;
 
+    // set while the state request follows a login made again after a failed one
+    private boolean loggedInAgain;
+
 
     @Override
     public View onCreateView(final LayoutInflater pInflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,6 +134,7 @@ public class MainFragment extends SherlockFragment {
                 ApiClient.setSessionToken(string);
 
                 // no productActivation check
+                loggedInAgain = true;
                 requestMaxCubeState();
 
             }
@@ -199,6 +203,7 @@ public class MainFragment extends SherlockFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+                loggedInAgain = false;
                 mainActivity.startPollingThread();
                 mainActivity.startRequestThread();
 
@@ -224,7 +229,13 @@ public class MainFragment extends SherlockFragment {
 
                 progressBar.setVisibility(View.INVISIBLE);
 
-                tryLogin();
+                if (loggedInAgain) {
+                    // the state fails even after a new login: stop here, as a failed login does
+                    loggedInAgain = false;
+                    mainActivity.logout();
+                } else {
+                    tryLogin();
+                }
             }
 
 
@@ -379,7 +390,8 @@ public class MainFragment extends SherlockFragment {
                 return false;
             }
 
-            return true;
+            // without a model (an empty answer and nothing stored) there is nothing to show
+            return app != null;
         }
 
         @Override
@@ -453,6 +465,11 @@ public class MainFragment extends SherlockFragment {
 
             // this is needed because the room list from the backend can be un-ordered
             Room appRoom = app.getRoomById(backendRoom.getId());
+
+            if (appRoom == null) {
+                // a room that the app doesn't know has no local change to keep
+                continue;
+            }
 
             long settingLingerTime = appRoom.getRoomSetting().getRoomSettingLingerTime();
 

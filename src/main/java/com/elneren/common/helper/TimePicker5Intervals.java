@@ -9,6 +9,9 @@ import java.lang.reflect.Field;
 
 public class TimePicker5Intervals extends TimePicker {
 
+  /** Whether the minute spinner was found and holds 5-minute slots. */
+  private boolean fiveMinuteSlots;
+
   public TimePicker5Intervals(Context context) {
     this(context, null);
   }
@@ -34,6 +37,7 @@ public class TimePicker5Intervals extends TimePicker {
         String[] displayedValues = new String[]{"00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"};
         mMinuteSpinner.setDisplayedValues(displayedValues);
         mMinuteSpinner.setOnLongPressUpdateInterval(100);
+        fiveMinuteSlots = true;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -41,10 +45,11 @@ public class TimePicker5Intervals extends TimePicker {
   }
 
   /**
-   * The spinner holds the slot index 0–11, scaled here to minutes: index 7 gives 35.
+   * The spinner holds the slot index 0–11, scaled here to minutes: index 7 gives 35. Without the
+   * spinner the minutes are plain ones.
    */
   @Override
   public Integer getCurrentMinute() {
-    return super.getCurrentMinute() * 5;
+    return fiveMinuteSlots ? super.getCurrentMinute() * 5 : super.getCurrentMinute();
   }
 }

@@ -145,8 +145,9 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
      * initialize the drawables for the auto- and manual-buttons and for the window states
      */
     private void initDrawables() {
-        autoDefaultDrawable = resources.getDrawable(R.drawable.ic_auto_selector);
-        manualDefaultDrawable = resources.getDrawable(R.drawable.ic_manu_selector);
+        // mutate: the alpha set on these must not reach the same icons in the other rooms
+        autoDefaultDrawable = resources.getDrawable(R.drawable.ic_auto_selector).mutate();
+        manualDefaultDrawable = resources.getDrawable(R.drawable.ic_manu_selector).mutate();
 
         windowOpenDrawable = resources.getDrawable(R.drawable.ic_window_open_black);
         windowNotInitialized = resources.getDrawable(R.drawable.ic_window_sensor_error_black);
@@ -181,7 +182,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         resetModeButtons();
 
         // The selected button is made non-clickable, so tapping the current mode again fires no
-        // click. The reset step first makes both buttons clickable again.
+        // click. The reset step first makes both buttons clickable and unselected again.
         button.setSelected(true);
         button.setClickable(false);
 
@@ -199,11 +200,13 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
 
     /**
-     * sets clickable to true for the auto- and manual-button
+     * sets clickable to true and selected to false for the auto- and manual-button
      */
     private void resetModeButtons() {
         autoButton.setClickable(true);
         manualButton.setClickable(true);
+        autoButton.setSelected(false);
+        manualButton.setSelected(false);
     }
 
 
@@ -222,11 +225,13 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
 
     /**
-     * sets clickable to true for the off- and on-button
+     * sets clickable to true and selected to false for the off- and on-button
      */
     private void resetSwitchButtons() {
         onButton.setClickable(true);
         offButton.setClickable(true);
+        onButton.setSelected(false);
+        offButton.setSelected(false);
     }
 
 
