@@ -148,11 +148,15 @@ public class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The dialogs shown, the topmost (newest) first; a restored dialog is shown twice, and listed once. */
+    /**
+     * The dialogs shown, the topmost (newest) first; a restored dialog is shown twice, and listed once.
+     * As on a device, the windows of a destroyed activity are gone.
+     */
     private List<Dialog> dialogs() {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !dialogs.contains(dialog)) {
+            boolean destroyed = dialog.getOwnerActivity() != null && dialog.getOwnerActivity().isDestroyed();
+            if (dialog.isShowing() && !destroyed && !dialogs.contains(dialog)) {
                 dialogs.add(0, dialog);
             }
         }
