@@ -26,9 +26,7 @@ public class DialogsTest extends Jobs {
         assertEquals("https://shop.example/heating", shop.getDataString());
         assertEquals(0, count("product_activation_message_tv"));
         device.menu("logout_item_abs");
-        device.type("login_name_et", "demo");
-        device.type("login_password_et", "demo");
-        device.click("login_send_bt", 0);
+        send("demo", "demo");
         assertTrue(device.idleUntil(() -> count("product_activation_message_tv") == 1, 10000));
         assertEquals("Your activation has expired.", device.text("product_activation_message_tv", 0));
         assertEquals("Go to Heating Shop", device.text("product_activation_go_to_bt", 0));

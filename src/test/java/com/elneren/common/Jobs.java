@@ -28,11 +28,16 @@ public abstract class Jobs {
         return device;
     }
 
-    /** Logs in through the dialog and closes the activation notice that follows, as a user can: with its shop button. */
-    protected void login(String name, String password) {
+    /** Fills in the login dialog and sends it. */
+    protected void send(String name, String password) {
         device.type("login_name_et", name);
         device.type("login_password_et", password);
         device.click("login_send_bt", 0);
+    }
+
+    /** Logs in through the dialog and closes the activation notice that follows, as a user can: with its shop button. */
+    protected void login(String name, String password) {
+        send(name, password);
         closeActivationNotice();
         assertTrue(device.idleUntil(() -> !device.views("room_title_tv").isEmpty(), 10000));
     }

@@ -54,12 +54,6 @@ public class LoginTest extends Jobs {
         }
     }
 
-    private void send(String name, String password) {
-        device.type("login_name_et", name);
-        device.type("login_password_et", password);
-        device.click("login_send_bt", 0);
-    }
-
     private long logins(Portal portal) {
         return portal.received.stream().filter(request -> request.startsWith("login ")).count();
     }
@@ -88,9 +82,7 @@ public class LoginTest extends Jobs {
     @Test
     public void wrongCredentialsShowTheErrorDialogWhichLeadsBackToLogin() throws Exception {
         start();
-        device.type("login_name_et", "demo");
-        device.type("login_password_et", "wrong");
-        device.click("login_send_bt", 0);
+        send("demo", "wrong");
         assertTrue(device.idleUntil(() -> count("error_bt") == 1, 10000));
         device.click("error_bt", 0);
         assertEquals(0, count("error_bt"));
