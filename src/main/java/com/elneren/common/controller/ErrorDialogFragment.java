@@ -35,7 +35,7 @@ public class ErrorDialogFragment extends DialogFragment{
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) MainActivity.getMainActivity().get()).logout();
+				MainActivity.getMainActivity().get().logout();
 			}
 			
         });

@@ -127,7 +127,7 @@ public abstract class HolidayFragment extends SherlockFragment implements View.O
 	}
 
 	private void initElements() {
-		mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+		mainActivity = MainActivity.getMainActivity().get();
 		
 		roomTemperatureContainer = (RelativeLayout) rootView.findViewById(R.id.room_temperature_container_rl);
 		roomSwitchingActorContainer = (LinearLayout) rootView.findViewById(R.id.room_switching_actor_container);

@@ -62,7 +62,7 @@ public class HolidayRoomChooserFragment extends SherlockFragment implements
 	public View onCreateView(LayoutInflater layoutInflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Must be set before drawRooms, which reads the room list through it.
-		mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+		mainActivity = MainActivity.getMainActivity().get();
 
 		if (roomChanges == null) {
 			holidayDate = getArguments().getString(HOLIDAY_DATE);
@@ -131,9 +131,9 @@ public class HolidayRoomChooserFragment extends SherlockFragment implements
 
 			for (int i = 0; i < holidayRoomListView.getAdapter().getCount(); i++) {
 				Log.i("### dev", "ID : "
-						+ ((Room) adapter.getRowItems().get(i)).getId());
+						+ adapter.getRowItems().get(i).getId());
 
-				Room room = (Room) adapter.getRowItems().get(i);
+				Room room = adapter.getRowItems().get(i);
 
 				if (room.isCheckBoxChecked()) {
 					room.setControlMode("Temporary");

@@ -81,7 +81,7 @@ public class LoginDialogFragment extends DialogFragment {
 			throw new IllegalStateException(getClass().getSimpleName() + " must be attached to a SherlockFragmentActivity.");
 		}
 
-		mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+		mainActivity = MainActivity.getMainActivity().get();
 		sharedPreferencesHelper = mainActivity.getSharedPreferencesHelper();
 		onLoginListener = (OnLoginListener) activity;
 

@@ -100,7 +100,7 @@ public class RoomSetting {
         // This fires only once the scheduled time has passed. The >= 0 check excludes -1, which
         // means never scheduled.
         if ((requestTime <= System.currentTimeMillis()) && (requestTime >= 0)) {
-            final MainFragment mainFragment = ((MainActivity) MainActivity.getMainActivity().get()).getMainFragment();
+            final MainFragment mainFragment = MainActivity.getMainActivity().get().getMainFragment();
             // A temperature change wins over a mode change. With mode "Temporary" nothing is sent
             // for either.
             if (temperatureChanged) {

@@ -47,7 +47,7 @@ public class HouseLayout extends LinearLayout implements View.OnClickListener, V
         super(context, attrs);
         View.inflate(context, R.layout.house_item, this);
         // MainActivity's reference must be set before this view is constructed.
-        MainActivity mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        MainActivity mainActivity = MainActivity.getMainActivity().get();
         mainFragment = mainActivity.getMainFragment();
 
         layoutInflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

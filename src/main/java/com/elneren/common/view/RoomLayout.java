@@ -80,7 +80,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
         // Views, adapter and resources all come from the activity returned here, not from the
         // passed context.
-        mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        mainActivity = MainActivity.getMainActivity().get();
         MainFragment mainFragment = mainActivity.getMainFragment();
 
         this.layoutInflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
