@@ -215,13 +215,13 @@ public abstract class HolidayFragment extends SherlockFragment implements View.O
 		}	
 		else if (viewID == R.id.room_switching_actor_on_bt) {
 			// A switching actor has no temperature scale. On maps to 25 and off maps to 15.
-			roomCopy.setPointTemperature(25);
+			roomCopy.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_ON);
 			setRoomPulsing();
 			offButton.setSelected(false);
 			onButton.setSelected(true);
 		}
 		else if (viewID == R.id.room_switching_actor_off_bt) {
-			roomCopy.setPointTemperature(15);
+			roomCopy.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_OFF);
 			setRoomPulsing();
 			offButton.setSelected(true);
 			onButton.setSelected(false);

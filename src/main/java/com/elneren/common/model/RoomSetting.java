@@ -87,9 +87,9 @@ public class RoomSetting {
         final long currentTimeMillis = System.currentTimeMillis();
         if ((currentTimeMillis > requestTime) || (requestTime == 0)) {
             requestTime = System.currentTimeMillis() + Configuration.getCONFIG_PUSH_INTERVAL_IN_MILLIS();
-        } else if ((currentTimeMillis < requestTime) && (requestTime - currentTimeMillis) <= 1000) {
+        } else if ((currentTimeMillis < requestTime) && (requestTime - currentTimeMillis) <= Configuration.ONE_SECOND_IN_MILLIS) {
             //wenn currenttime bis start request time 1 sec. oder weniger
-            requestTime = System.currentTimeMillis() + 1000;
+            requestTime = System.currentTimeMillis() + Configuration.ONE_SECOND_IN_MILLIS;
         }
     }
 

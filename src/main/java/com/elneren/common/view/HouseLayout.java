@@ -221,7 +221,7 @@ public class HouseLayout extends LinearLayout implements View.OnClickListener, V
 
         // removeOnGlobalLayoutListener exists only from API 16. Removing the listener makes the
         // measurement run once.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             contentContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
             contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);

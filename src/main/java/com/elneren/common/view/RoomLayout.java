@@ -289,7 +289,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
              * the state of the on button is changed,
              * the property to indicate the change is set.
              */
-            room.setPointTemperature(25f);
+            room.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_ON);
             room.getRoomSetting().setTemperature(room.getPointTemperature());
             setSwitchButtonState(onButton);
             setRoomPulsing();
@@ -299,7 +299,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
              * the state of the off button is changed,
              * the property to indicate the change is set.
              */
-            room.setPointTemperature(15f);
+            room.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_OFF);
             room.getRoomSetting().setTemperature(room.getPointTemperature());
             setSwitchButtonState(offButton);
             setRoomPulsing();
@@ -349,9 +349,9 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         float target = room.getPointTemperature();
 
         // A NaN target fails both comparisons, so neither switch button changes state.
-        if (target >= 20)
+        if (target >= Room.SWITCHING_ACTOR_THRESHOLD)
             setSwitchButtonState(onButton);
-        else if (target < 20)
+        else if (target < Room.SWITCHING_ACTOR_THRESHOLD)
             setSwitchButtonState(offButton);
     }
 
