@@ -59,7 +59,6 @@ public class HolidayListAdapter extends BaseAdapter {
 
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final Room currentRoom = (Room) getItem(position);
-		final int boxPos = position;
 
 		// A fresh row is inflated on every call and convertView is never reused.
 		View view = layoutInflater.inflate(R.layout.holiday_room_picker, parent, false);
@@ -78,9 +77,9 @@ public class HolidayListAdapter extends BaseAdapter {
 				// the current selection.
 				currentRoom.setCheckBoxChecked(checkBox.isChecked());
 				if (checkBox.isChecked()) {
-					Log.i("### dev", "is checked Pos: " + boxPos);
+					Log.i("### dev", "is checked Pos: " + position);
 				} else {
-					Log.i("### dev", "NOT checked" + boxPos);
+					Log.i("### dev", "NOT checked" + position);
 				}
 
 			}

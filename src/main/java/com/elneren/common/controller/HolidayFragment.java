@@ -239,8 +239,7 @@ public abstract class HolidayFragment extends SherlockFragment implements View.O
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSSZ");
-		String datePickedString  =dateFormat.format(cal.getTime());
-		return datePickedString;
+		return dateFormat.format(cal.getTime());
 
 	}
 	

@@ -465,8 +465,6 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 
 	public void setLastStatusDate(Date date) {
 
-		final Date statusDate = date;
-
 	    final MenuItem statusItem = menu.findItem(R.id.status_date);
 
 	    if (statusItem != null) runOnUiThread(new Runnable() {
@@ -474,10 +472,10 @@ public class MainActivity extends SherlockFragmentActivity implements LoginDialo
 				public void run() {
 					Log.i("### dev", "StatusDateUpdated: ");
 					String statusString = "", hourString = "", minuteString = "";
-					if (statusDate.getHours() >= 10) hourString += statusDate.getHours();
-					else hourString += "0" + statusDate.getHours();
-					if (statusDate.getMinutes() >= 10) minuteString += statusDate.getMinutes();
-					else minuteString += "0" + statusDate.getMinutes();
+					if (date.getHours() >= 10) hourString += date.getHours();
+					else hourString += "0" + date.getHours();
+					if (date.getMinutes() >= 10) minuteString += date.getMinutes();
+					else minuteString += "0" + date.getMinutes();
 					statusString = "Status " + hourString + ":" + minuteString;
 					Log.i("### dev", "UpdateVals: " + statusString);
 					statusItem.setTitle(statusString);
