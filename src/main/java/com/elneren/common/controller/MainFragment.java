@@ -211,7 +211,7 @@ public class MainFragment extends SherlockFragment {
 
                 String string = new String(response);
 
-                new parseJsonTask(string).execute();
+                new ParseJsonTask(string).execute();
 
                 // progress indication
                 progressBar.setVisibility(View.INVISIBLE);
@@ -326,18 +326,18 @@ public class MainFragment extends SherlockFragment {
     }
 
 
-    private class parseJsonTask extends AsyncTask<Void, Void, Boolean> {
+    private class ParseJsonTask extends AsyncTask<Void, Void, Boolean> {
 
         private String response;
 
 
-        public parseJsonTask(String response) {
-            Log.i("### dev", "parseJsonTask, called");
+        public ParseJsonTask(String response) {
+            Log.i("### dev", "ParseJsonTask, called");
             this.response = response;
         }
 
         @Override
-        protected Boolean doInBackground(Void... Void) {
+        protected Boolean doInBackground(Void... params) {
 
             try {
                 backend = new Gson().fromJson(response, Backend.class);
