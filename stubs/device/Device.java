@@ -262,10 +262,11 @@ public class Device {
 
     /** The back key goes to the topmost window. */
     public void back() {
-        if (dialogs().isEmpty()) {
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty()) {
             activity.onBackPressed();
         } else {
-            dialogs().get(0).onBackPressed();
+            dialogs.get(0).onBackPressed();
         }
         idle(100);
     }
